@@ -15,14 +15,10 @@ import org.json.JSONObject;
  */
 public class Response {
 
-    private final Request request;
-    private final HttpURLConnection connection;
     private final JSONObject jsonObject;
     private final TWMLoginException error;
 
-    Response(Request request, HttpURLConnection connection, JSONObject jsonObject, TWMLoginException error) {
-        this.request = request;
-        this.connection = connection;
+    Response(JSONObject jsonObject, TWMLoginException error) {
         this.jsonObject = jsonObject;
         this.error = error;
     }
@@ -39,16 +35,14 @@ public class Response {
                 return constructErrorResponse(request, connection,
                         new TWMLoginException("HTTP " + status + ": " + body, null));
             }
-            return new Response(request, connection, new JSONObject(body), null);
-        } catch (IOException e) {
-            return constructErrorResponse(request, connection, new TWMLoginException(e));
-        } catch (JSONException e) {
+            return new Response(new JSONObject(body), null);
+        } catch (IOException | JSONException e) {
             return constructErrorResponse(request, connection, new TWMLoginException(e));
         }
     }
 
     static Response constructErrorResponse(Request request, HttpURLConnection connection, TWMLoginException error) {
-        return new Response(request, connection, null, error);
+        return new Response(null, error);
     }
 
     private static String read(InputStream in) throws IOException {
