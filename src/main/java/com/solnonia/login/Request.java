@@ -110,7 +110,7 @@ public class Request {
      */
     public Request(TWMSession session, String url) {
         // Defaults: GET, no parameters, no behavior, no callback. A behavior is required by
-        // getUrlForSingleRequest, and this class has no setter for it.
+        // getUrlForSingleRequest, so set it with setBehavior before execution.
         this(session, url, null, null, null);
     }
 
@@ -172,6 +172,15 @@ public class Request {
      */
     public final Behavior getBehavior() {
         return this.behavior;
+    }
+
+    /**
+     * Behavior設定request HTTP behavior.
+     *
+     * @param behavior 登入Behavior
+     */
+    public final void setBehavior(Behavior behavior) {
+        this.behavior = behavior;
     }
 
     /**
@@ -327,10 +336,12 @@ public class Request {
         HttpURLConnection connection;
         try {
             // Any failure while building the connection becomes an error response with no
-            // connection. The callback is not run on this path.
+            // connection, and it goes to the callback too.
             connection = toHttpConnection(request);
         } catch (Exception ex) {
-            return Response.constructErrorResponse(request, null, new TWMLoginException(ex));
+            Response response = Response.constructErrorResponse(request, null, new TWMLoginException(ex));
+            runCallback(request, response);
+            return response;
         }
 
         return executeConnectionAndWait(connection, request);
@@ -534,8 +545,8 @@ public class Request {
             try {
                 os = new BufferedOutputStream(connection.getOutputStream());
                 // Write failures are logged and swallowed, so the response is still read. A
-                // failing flush or close in finally propagates instead, and toHttpConnection wraps
-                // it.
+                // failing flush in finally still closes the stream and disconnects, then propagates,
+                // and toHttpConnection wraps it.
                 processRequest(request, os);
             } catch (SocketTimeoutException e) {
                 L.e(e.getMessage(), e);
@@ -543,8 +554,14 @@ public class Request {
                 L.e(e.getMessage(), e);
             } finally {
                 if (os != null) {
-                    os.flush();
-                    os.close();
+                    try {
+                        os.flush();
+                    } catch (IOException e) {
+                        connection.disconnect();
+                        throw e;
+                    } finally {
+                        os.close();
+                    }
                 }
             }
         }

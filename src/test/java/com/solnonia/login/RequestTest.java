@@ -68,6 +68,10 @@ public class RequestTest {
         assertEquals("identity-1", sent.getQueryParameter("identityId"));
         assertEquals("web", sent.getQueryParameter("channel"));
         assertEquals(TWMSession.getVersionName(), sent.getQueryParameter("login_version"));
+
+        Request plain = new Request(null, url);
+        plain.setBehavior(Behavior.LOGOUT);
+        assertEquals("/logout", Uri.parse(plain.executeAndWait().getJSONObject().getString("path")).getPath());
     }
 
     @Test
@@ -118,7 +122,7 @@ public class RequestTest {
             }
         }).executeAndWait();
         assertNotNull(unsupported.getError());
-        assertNull(called.get());
+        assertSame(unsupported, called.get());
         assertEquals(0, server.getRequestCount());
 
         server.setDispatcher(new QueueDispatcher());
