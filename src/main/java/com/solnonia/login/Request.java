@@ -141,8 +141,7 @@ public class Request {
     public static Request newPostRequest(TWMSession session, String url, Behavior behavior,
                                          Callback callback) {
         // Starts with empty parameters; the session fields are added when the URL is built.
-        Request request = new Request(session, url, null, HttpMethod.POST, behavior, callback);
-        return request;
+        return new Request(session, url, null, HttpMethod.POST, behavior, callback);
     }
 
     /**
@@ -360,9 +359,8 @@ public class Request {
         // is released.
         Response response = Response.fromHttpConnection(connection, request);
 
-        if (connection instanceof HttpURLConnection) {
-            HttpURLConnection connection2 = connection;
-            connection2.disconnect();
+        if (connection != null) {
+            connection.disconnect();
         }
 
         runCallback(request, response);
@@ -493,7 +491,7 @@ public class Request {
 
             if (isSupportedParameterType(value)) {
                 String stringValue = parameterToString(value);
-                uriBuilder.appendQueryParameter(key, stringValue.toString());
+                uriBuilder.appendQueryParameter(key, stringValue);
             } else if (httpMethod == HttpMethod.GET) {
                 throw new IllegalArgumentException(String.format(
                         "Unsupported parameter type for GET request: %s", value.getClass()
@@ -532,9 +530,9 @@ public class Request {
 
         // Only POST gets a JSON body; every other method sends its parameters only in the query
         // string.
-        boolean isPostPutOrDelete = connectionHttpMethod == HttpMethod.POST;
+        boolean isPost = connectionHttpMethod == HttpMethod.POST;
 
-        if (isPostPutOrDelete) {
+        if (isPost) {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Content-Language", "utf-8");
             connection.setUseCaches(false);
