@@ -74,8 +74,7 @@ public class TWM_IAPTool extends UnityPlayerActivity {
         // reuse it.
         if (!isInit) {
             isInit = true;
-            TWMGameCash mGameCash = new TWMGameCash(UnityPlayer.currentActivity);
-            TWMGameCash.setGameCash(mGameCash);
+            TWMGameCash.setGameCash(new TWMGameCash(UnityPlayer.currentActivity));
             TWMGameCash.getGameCash().setStaging(false);
         }
         TWMGameCash.getGameCash().pay(UnityPlayer.currentActivity, contentID, extraInfo, CallBack);
